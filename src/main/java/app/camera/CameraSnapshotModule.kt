@@ -1,39 +1,38 @@
 package app.camera
 
-import Cc.f0_2
-
-import J9.q_2
-
-import M9.c_2
-import M9.d_2
-import M9.e_2
-
-import V9.P_2
-
 import android.graphics.Bitmap
+import android.os.Trace
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.camera.view.m_2
+import androidx.camera.view.PreviewView
 
 import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.functions.SuspendFunctionComponent
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.types.AnyType
+import expo.modules.kotlin.types.AnyTypeProvider
+import expo.modules.kotlin.types.LazyKType
 
 import java.io.File
 import java.io.FileOutputStream
 
 import kotlin.reflect.typeOf
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Module that saves the current frame of a camera preview inside a view as a JPEG file in the
  * cache directory.
  */
-class CameraSnapshotModule : c_2() {
+class CameraSnapshotModule : Module() {
 
   // Depth-first search of the view tree for the camera preview.
-  private fun findPreviewView(v: View): m_2? {
-    if (v is m_2) return v
+  private fun findPreviewView(v: View): PreviewView? {
+    if (v is PreviewView) return v
     if (v is ViewGroup) {
       // Children are searched in order and the first preview found wins.
       for (i in 0 until v.childCount) {
@@ -43,41 +42,39 @@ class CameraSnapshotModule : c_2() {
     return null
   }
 
-  override fun e(): e_2 {
+  override fun definition(): ModuleDefinitionData {
     val sectionName = javaClass.toString() + ".ModuleDefinition"
     // Opened before the try and closed in the finally, so the section ends even when building the
     // definition throws.
-    E2.a_2.c("[ExpoModulesCore] $sectionName")
+    Trace.beginSection("[ExpoModulesCore] $sectionName")
     try {
-      val builder = d_2(this)
-      builder.u("CameraSnapshot")
+      val builder = ModuleDefinitionBuilder(this)
+      builder.Name("CameraSnapshot")
 
       // Resolves to { uri, width, height } of a JPEG taken from the preview inside the view with
       // this tag, or to null when the preview has no bitmap.
-      val function = builder.b("snapshot")
-      val functionName = function.c()
-      val converters = function.b()
+      val function = builder.AsyncFunction("snapshot")
+      val functionName = function.name
+      val converters = function.converters
       // Argument type of the view tag: the cached Int type if there is one.
-      val tagType = V9.d_2.a()[Pair(Int::class, false)]
-          ?: V9.b_2(P_2(Int::class, false, { typeOf<Int>() }), converters)
-      function.d(q_2(functionName, arrayOf(tagType)) { args ->
+      val tagType = AnyTypeProvider.typesMap[Pair(Int::class, false)]
+          ?: AnyType(LazyKType(Int::class, false, { typeOf<Int>() }), converters)
+      function.asyncFunctionComponent = SuspendFunctionComponent(functionName, arrayOf(tagType)) { args ->
         val reactTag = args[0] as Int
-        val bitmap = withContext(f0_2.c()) {
-          val view = a().k(reactTag)
+        val bitmap = withContext(Dispatchers.Main) {
+          val view = appContext.findView(reactTag)
               ?: throw CodedException("ERR_CAMERA_SNAPSHOT_VIEW", "No view with tag $reactTag", null)
           // The preview may be nested anywhere under the view.
           val previewView = findPreviewView(view)
             ?: throw CodedException("ERR_CAMERA_SNAPSHOT_PREVIEW", "No camera preview in view $reactTag", null)
           previewView.bitmap
-        } ?: return@q_2 null
+        } ?: return@SuspendFunctionComponent null
 
-        withContext(f0_2.b()) {
+        withContext(Dispatchers.IO) {
           try {
             // The mkdirs result is ignored; an existing directory is fine.
-            val dir = File(a().p(), "camera-snapshot").apply { mkdirs() }
-            // Named by millisecond time, so two snapshots in the same millisecond write to one
-            // file.
-            val file = File(dir, "freeze-${System.currentTimeMillis()}.jpg")
+            val dir = File(appContext.cacheDirectory, "camera-snapshot").apply { mkdirs() }
+            val file = File.createTempFile("freeze-", ".jpg", dir)
             FileOutputStream(file).use { out ->
               bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out)
             }
@@ -88,10 +85,10 @@ class CameraSnapshotModule : c_2() {
             bitmap.recycle()
           }
         }
-      })
-      return builder.w()
+      }
+      return builder.buildModule()
     } finally {
-      E2.a_2.f()
+      Trace.endSection()
     }
   }
 }

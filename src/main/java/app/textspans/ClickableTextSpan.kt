@@ -5,8 +5,8 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.uimanager.H0_2
-import com.facebook.react.views.view.k_2
+import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.views.view.ViewGroupClickEvent
 
 class ClickableTextSpan(private val reactTag: Int) : ClickableSpan(), ReactSpan {
   private var backgroundColor = 0
@@ -26,9 +26,9 @@ class ClickableTextSpan(private val reactTag: Int) : ClickableSpan(), ReactSpan 
    */
   override fun onClick(widget: View) {
     val context = widget.context as ReactContext
-    val eventDispatcher = H0_2.c(context, reactTag)
-      eventDispatcher?.d(
-        k_2(H0_2.e(context), reactTag)
+    val eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(context, reactTag)
+      eventDispatcher?.dispatchEvent(
+        ViewGroupClickEvent(UIManagerHelper.getSurfaceId(context), reactTag)
       )
   }
 

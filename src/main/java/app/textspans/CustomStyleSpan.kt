@@ -6,9 +6,8 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 
-import com.facebook.react.views.text.r_2
-
-import textrendering.TextRenderingFlags
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
+import com.facebook.react.views.text.ReactTypefaceUtils
 
 class CustomStyleSpan(
     private val style: Int,
@@ -54,7 +53,7 @@ class CustomStyleSpan(
         fontFamily: String?,
         assetManager: AssetManager
     ) {
-      val fontTypeface = r_2.a(paint.typeface, fontStyle, fontWeight, fontFamily, assetManager)
+      val fontTypeface = ReactTypefaceUtils.applyStyles(paint.typeface, fontStyle, fontWeight, fontFamily, assetManager)
       // A null value is assigned as is, clearing feature settings left on the paint by earlier
       // spans.
       paint.fontFeatureSettings = fontFeatureSettings
@@ -62,7 +61,7 @@ class CustomStyleSpan(
       // Subpixel positioning is always on; linear text is added only when the rendering flag
       // allows it.
       paint.isSubpixelText = true
-      if (TextRenderingFlags.linearTextEnabled()) {
+      if (ReactNativeFeatureFlags.enableAndroidLinearText()) {
         paint.isLinearText = true
       }
     }

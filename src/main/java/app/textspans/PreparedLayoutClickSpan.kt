@@ -5,9 +5,9 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.uimanager.H0_2
+import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.views.text.PreparedLayoutTextView
-import com.facebook.react.views.view.k_2
+import com.facebook.react.views.view.ViewGroupClickEvent
 
 /**
  * Holds an index, not a tag; the tag is resolved from the view's prepared layout at click time.
@@ -18,11 +18,11 @@ class PreparedLayoutClickSpan(private val tagIndex: Int) : ClickableSpan(), Reac
     val context = widget.context as ReactContext
     val view = widget as? PreparedLayoutTextView
     // Nothing is dispatched if the widget is another view type or the lookup yields null.
-    val tag = view?.preparedLayout?.c()?.get(tagIndex)
+    val tag = view?.preparedLayout?.reactTags?.get(tagIndex)
     if (tag != null) {
-      val eventDispatcher = H0_2.c(context, tag)
-      eventDispatcher?.d(
-          k_2(H0_2.e(context), tag)
+      val eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(context, tag)
+      eventDispatcher?.dispatchEvent(
+          ViewGroupClickEvent(UIManagerHelper.getSurfaceId(context), tag)
       )
     }
   }
