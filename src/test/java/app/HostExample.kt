@@ -19,6 +19,7 @@ import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
 import com.facebook.react.uimanager.events.EventDispatcherProvider
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import java.io.File
 import java.lang.reflect.Proxy
@@ -28,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,7 +56,8 @@ class HostExample {
     println("TorreLia.readInk(十, 3) = " + host.call("TorreLia", "readInk", CROSS, 3.0))
     println("TorreLia.shouldPickFromGallery() = " + host.call("TorreLia", "shouldPickFromGallery"))
     val pick = host.start("TorreLia", "pickFromGallery")
-    println("TorreLia.pickFromGallery() = " + host.await(host.pickerAnswers(pick, Uri.parse("content://media/picker/0/1"))))
+    host.answerPicker(Uri.parse("content://media/picker/0/1"))
+    println("TorreLia.pickFromGallery() = " + host.await(pick))
 
     val cameraTag = host.previewIn(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
     println("CameraSnapshot.snapshot($cameraTag) = " + host.call("CameraSnapshot", "snapshot", cameraTag.toDouble()))
@@ -109,8 +112,8 @@ class Host {
 
   fun destroy() = definitions.values.forEach { it.onDestroy?.invoke() }
 
-  /** Once [call] has started the photo picker, answers it as the picker does when [picked] is chosen (null: cancelled). */
-  fun <T> pickerAnswers(call: Deferred<T>, picked: Uri?): Deferred<T> {
+  /** Once a call has started the photo picker, answers as it does when [picked] is chosen (null: cancelled). */
+  fun answerPicker(picked: Uri?): Intent {
     var started = shadowOf(activity).nextStartedActivityForResult
     while (started == null) {
       shadowOf(Looper.getMainLooper()).idle()
@@ -118,8 +121,11 @@ class Host {
     }
     val resultCode = if (picked == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
     reactContext.onActivityResult(activity, started.requestCode, resultCode, picked?.let { Intent().setData(it) })
-    return call
+    return started.intent
   }
+
+  fun rejection(module: String, function: String, vararg args: Any?) =
+    assertThrows(CodedException::class.java) { call(module, function, *args) }.code
 
   /** A file with [text] printed on it, black on white. */
   fun printedLine(text: String): String {

@@ -4,6 +4,7 @@ package expo.modules.kotlin.functions
 import expo.modules.kotlin.types.AnyType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 
 /**
@@ -16,7 +17,7 @@ class SuspendFunctionComponent(
   private val desiredArgsTypes: Array<AnyType>,
   private val body: suspend CoroutineScope.(Array<out Any?>) -> Any?
 ) {
-  private var queue = CoroutineScope(Dispatchers.Default)
+  private var queue = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   fun runOnQueue(queue: CoroutineScope) = apply { this.queue = queue }
 

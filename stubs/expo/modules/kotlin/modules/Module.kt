@@ -10,6 +10,7 @@ import expo.modules.kotlin.types.LazyKType
 import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /** A native module: the host gives it its [appContext], then builds its [definition]. */
 abstract class Module {
@@ -47,7 +48,7 @@ class ModuleDefinitionBuilder(val module: Module) {
 
   /** Runs on the caller's thread. */
   fun Function(name: String, body: () -> Any?) =
-    add(SuspendFunctionComponent(name, emptyArray()) { body() }).runOnQueue(CoroutineScope(Dispatchers.Unconfined))
+    add(SuspendFunctionComponent(name, emptyArray()) { body() }).runOnQueue(CoroutineScope(SupervisorJob() + Dispatchers.Unconfined))
 
   fun AsyncFunction(name: String) = AsyncFunctionBuilder(name).also { builder -> functions += { builder.asyncFunctionComponent } }
 

@@ -14,6 +14,6 @@ fun PreviewView.feed(frame: Bitmap?) {
     override fun onAttachedToWindow() {}
     override fun onDetachedFromWindow() {}
     override fun waitForNextFrame() = Futures.immediateFuture<Void?>(null)
-    override fun getPreviewBitmap() = frame
+    override fun getPreviewBitmap() = frame?.copy(frame.config!!, false)
   }
 }
