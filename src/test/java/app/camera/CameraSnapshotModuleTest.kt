@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import app.Host
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +25,8 @@ class CameraSnapshotModuleTest {
     val jpeg = BitmapFactory.decodeFile(file.path)
     assertEquals(listOf(64, 48), listOf(first["width"], first["height"]))
     assertEquals(listOf(64, 48), listOf(jpeg.width, jpeg.height))
-    assertNotEquals(first["uri"], (host.call("CameraSnapshot", "snapshot", tag) as Map<*, *>)["uri"])
+    val together = List(10) { host.start("CameraSnapshot", "snapshot", tag) }.map { (host.await(it) as Map<*, *>)["uri"] }
+    assertEquals(10, together.toSet().size)
   }
 
   @Test
