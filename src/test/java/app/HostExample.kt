@@ -99,12 +99,16 @@ class Host {
   fun start(module: String, function: String, vararg args: Any?) =
     CoroutineScope(Dispatchers.IO).async { definitions.getValue(module).functions.getValue(function).call(*args) }
 
-  /** Waits for a call, running the main thread's queue meanwhile. */
-  fun <T> await(call: Deferred<T>): T {
-    while (!call.isCompleted) {
+  /** Runs the main thread's queue until [done]. */
+  private fun idleUntil(done: () -> Boolean) {
+    while (!done()) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(2)
     }
+  }
+
+  fun <T> await(call: Deferred<T>): T {
+    idleUntil { call.isCompleted }
     return runBlocking { call.await() }
   }
 
@@ -115,10 +119,7 @@ class Host {
   /** Once a call has started the photo picker, answers as it does when [picked] is chosen (null: cancelled). */
   fun answerPicker(picked: Uri?): Intent {
     var started = shadowOf(activity).nextStartedActivityForResult
-    while (started == null) {
-      shadowOf(Looper.getMainLooper()).idle()
-      started = shadowOf(activity).nextStartedActivityForResult
-    }
+    idleUntil { started != null || shadowOf(activity).nextStartedActivityForResult.also { started = it } != null }
     val resultCode = if (picked == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
     reactContext.onActivityResult(activity, started.requestCode, resultCode, picked?.let { Intent().setData(it) })
     return started.intent
