@@ -36,7 +36,7 @@ class InkRecognizer(model: ByteArray) : AutoCloseable {
         val opts = OrtSession.SessionOptions()
         opts.setIntraOpNumThreads(2)
         opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
-        session = env.createSession(model, opts)
+        session = try { env.createSession(model, opts) } finally { opts.close() }
         // The session is closed before throwing because the constructor fails, so no caller gets a
         // reference to close it.
         if (!session.outputNames.containsAll(drawingPadOutputs)) {
@@ -47,7 +47,7 @@ class InkRecognizer(model: ByteArray) : AutoCloseable {
         // Decode the class list from metadata character (one per line;
         // blank = index 0; " " forced last).
         val charMeta = session.metadata.customMetadata["character"]
-            ?: throw IllegalStateException("rec model has no character list")
+            ?: run { session.close(); throw IllegalStateException("rec model has no character list") }
         // Index 0 is the placeholder "blank" and " " is always the last class. For example,
         // metadata "a\nb" gives ["blank", "a", "b", " "], so index 3 decodes to a space.
         characters = ("blank" + "\n" + charMeta + "\n" + " ").split("\n")
