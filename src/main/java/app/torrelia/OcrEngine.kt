@@ -32,13 +32,15 @@ class OcrEngine(load: (String) -> ByteArray) : AutoCloseable {
         val opts = OrtSession.SessionOptions()
         opts.setIntraOpNumThreads(2)
         opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
-        det = try { env.createSession(load("det.ort"), opts) } catch (e: Exception) { opts.close(); throw e }
-        // The sessions already made are closed before throwing, as no caller gets a reference.
-        rec = try {
-            env.createSession(load("rec.ort"), opts)
-        } catch (e: Exception) {
-            det.close()
-            throw e
+        try {
+            det = env.createSession(load("det.ort"), opts)
+            // The sessions already made are closed before throwing, as no caller gets a reference.
+            rec = try {
+                env.createSession(load("rec.ort"), opts)
+            } catch (e: Exception) {
+                det.close()
+                throw e
+            }
         } finally {
             opts.close()
         }
