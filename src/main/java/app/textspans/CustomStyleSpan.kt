@@ -6,6 +6,8 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 
+import com.facebook.react.common.ReactConstants
+import com.facebook.react.common.assets.ReactFontManager
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
 import com.facebook.react.views.text.ReactTypefaceUtils
 
@@ -69,9 +71,9 @@ class CustomStyleSpan(
 
   // -1 means unset.
   val fontStyle: Int
-    get() = if (style == -1) Typeface.NORMAL else style
+    get() = if (style == ReactConstants.UNSET) Typeface.NORMAL else style
 
   // -1 means unset; falls back to the normal weight (400).
   val fontWeight: Int
-    get() = if (weight == -1) 400 else weight
+    get() = if (weight == ReactConstants.UNSET) ReactFontManager.TypefaceStyle.NORMAL else weight
 }
