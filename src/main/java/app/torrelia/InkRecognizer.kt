@@ -85,8 +85,8 @@ class InkRecognizer(model: ByteArray) : AutoCloseable {
         /**
          * The dimensions must match imgFloats: 3 * 48 * 80 = 11520 floats.
          */
-        val out = OnnxTensor.createTensor(env, FloatBuffer.wrap(imgFloats), longArrayOf(1, 3, 48, 80))
-        val guesses = out.use {
+        val out = OnnxTensor.createTensor(env, FloatBuffer.wrap(imgFloats), longArrayOf(1, 3, hFeat.toLong(), w.toLong()))
+        return out.use {
             session.run(mapOf(session.inputNames.first() to out), drawingPadOutputs).use { results ->
                 warmedUp = true
                 val t2 = System.nanoTime()
@@ -109,7 +109,6 @@ class InkRecognizer(model: ByteArray) : AutoCloseable {
                 r
             }
         }
-        return guesses
     }
 
     override fun close() {
@@ -126,7 +125,7 @@ class InkRecognizer(model: ByteArray) : AutoCloseable {
         if (warmedUp) return
         val t0 = System.nanoTime()
         val probe = FloatArray(3 * hFeat * w) { 1.0f }
-        OnnxTensor.createTensor(env, FloatBuffer.wrap(probe), longArrayOf(1, 3, 48, 80)).use { t ->
+        OnnxTensor.createTensor(env, FloatBuffer.wrap(probe), longArrayOf(1, 3, hFeat.toLong(), w.toLong())).use { t ->
             session.run(mapOf(session.inputNames.first() to t), drawingPadOutputs).close()
         }
         warmedUp = true
