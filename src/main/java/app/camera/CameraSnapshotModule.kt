@@ -54,12 +54,10 @@ class CameraSnapshotModule : Module() {
       // Resolves to { uri, width, height } of a JPEG taken from the preview inside the view with
       // this tag, or to null when the preview has no bitmap.
       val function = builder.AsyncFunction("snapshot")
-      val functionName = function.name
-      val converters = function.converters
       // Argument type of the view tag: the cached Int type if there is one.
       val tagType = AnyTypeProvider.typesMap[Pair(Int::class, false)]
-          ?: AnyType(LazyKType(Int::class, false, { typeOf<Int>() }), converters)
-      function.asyncFunctionComponent = SuspendFunctionComponent(functionName, arrayOf(tagType)) { args ->
+          ?: AnyType(LazyKType(Int::class, false, { typeOf<Int>() }), function.converters)
+      function.asyncFunctionComponent = SuspendFunctionComponent(function.name, arrayOf(tagType)) { args ->
         val reactTag = args[0] as Int
         val bitmap = withContext(Dispatchers.Main) {
           val view = appContext.findView(reactTag)
